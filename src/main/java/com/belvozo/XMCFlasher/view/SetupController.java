@@ -57,7 +57,10 @@ public class SetupController {
                 portConfigurationList.setAll(Debugger2ControllerConnectionType.SWD);
                 DebugPortConfiguration.setValue(Debugger2ControllerConnectionType.SWD);
             } else {
+                // setAll clears the selection, so the chosen port is put back
+                Debugger2ControllerConnectionType selectedPort = DebugPortConfiguration.getValue();
                 portConfigurationList.setAll(Debugger2ControllerConnectionType.SWD, Debugger2ControllerConnectionType.JTAG);
+                DebugPortConfiguration.setValue(selectedPort);
             }
         });
         DebugPortConfiguration.setItems(portConfigurationList);
