@@ -1,5 +1,6 @@
 package com.belvozo.XMCFlasher;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -52,7 +53,7 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DesktopTest {
     static final Path CHIP = Path.of(System.getenv("XMC_STUB_TARGET"));
-    static final DataModel MODEL = DataModel.getInstance();
+    static DataModel MODEL;
     static Stage mainStage;
     static Process updateServer;
 
@@ -159,6 +160,14 @@ class DesktopTest {
         press(dialog, ButtonType.OK);
     }
 
+    /** closes the alert with that title, giving its header */
+    static String dismiss(String title) throws Exception {
+        Stage alert = window(title);
+        String header = header(alert);
+        press(alert, ButtonType.OK);
+        return header;
+    }
+
     static <T extends Node> T node(Stage stage, String id) {
         @SuppressWarnings("unchecked")
         T node = (T) stage.getScene().lookup("#" + id);
@@ -192,6 +201,8 @@ class DesktopTest {
         Files.deleteIfExists(Path.of(CHIP + ".bmi"));
         Files.deleteIfExists(Path.of(System.getenv("XDG_OPEN_LOG")));
         probes("123456,654321");
+        Preferences.userNodeForPackage(DataModel.class).clear();
+        MODEL = DataModel.getInstance();
         Platform.startup(() -> Platform.setImplicitExit(false));
         fx(() -> {
             new MainAppController().start(new Stage());
@@ -299,5 +310,165 @@ class DesktopTest {
         } finally {
             probes("123456,654321");
         }
+    }
+
+    static void xdotool(String... args) throws Exception {
+        List<String> command = new java.util.ArrayList<>(List.of("xdotool"));
+        command.addAll(List.of(args));
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor(), String.join(" ", command));
+    }
+
+    @Test
+    @Order(6)
+    void choosesAFile() throws Exception {
+        Path file = Files.writeString(dir.resolve("app.hex"), CommandLineTest.XMC1100_HEX);
+        fire("Select File");
+        // the file chooser is the desktop's own dialog: typed into as a user does
+        xdotool("search", "--sync", "--name", "Select File", "windowfocus", "--sync");
+        Thread.sleep(500);
+        xdotool("key", "ctrl+l");
+        xdotool("type", "--delay", "20", file.toString());
+        Thread.sleep(1000);
+        xdotool("key", "Return");
+        until(() -> "app.hex".equals(label("filePathTextFieldLabel")));
+        assertEquals(file.toString(), MODEL.FileSelected);
+    }
+
+    @Test
+    @Order(7)
+    void programsWithAndWithoutVerify() throws Exception {
+        fire("connectDisconnectBtn");
+        until(() -> "Connected".equals(label("connectionStatusLabel")));
+        fx(() -> {
+            MODEL.verifyAfterProgramming.set(false);
+            return null;
+        });
+        fire("programBtn");
+        assertEquals("Programming is successful !", dismiss("Programming succeeded"));
+        assertArrayEquals(MemoryDataFileTest.bytes(0, 16), peek(0x10001000L, 16));
+        poke(0x10001000L, new byte[16]);
+        fx(() -> {
+            MODEL.verifyAfterProgramming.set(true);
+            return null;
+        });
+        fire("programBtn");
+        assertEquals("Programming & verification after reset are successful !", dismiss("Programming succeeded"));
+        assertArrayEquals(MemoryDataFileTest.bytes(0, 16), peek(0x10001000L, 16));
+    }
+
+    @Test
+    @Order(8)
+    void verifiesMatchAndMismatch() throws Exception {
+        fire("verifyBtn");
+        assertEquals("Verfication Successful ! :) ", dismiss("Verify Result"));
+        poke(0x10001004L, (byte) 0x55);
+        fire("verifyBtn");
+        assertEquals("Verfication Failed ! :( ", dismiss("Verify Result"));
+    }
+
+    @Test
+    @Order(9)
+    void erases() throws Exception {
+        fire("eraseBtn");
+        dismiss("Erasing succeeded");
+        assertEquals(0, Files.size(CHIP));
+    }
+
+    @Test
+    @Order(10)
+    void showsAndCleansTheLog() throws Exception {
+        fire("Show Log");
+        Stage log = window("Log");
+        assertTrue(fx(() -> ((TextArea) pane(log).getContent()).getText()).contains("J-Link stand-in: probe 654321 opened"));
+        press(log, ButtonType.OK);
+        fire("Clean Log");
+        dismiss("Clean log ");
+        assertEquals(0, Files.size(MainAppController.logFilePath));
+    }
+
+    @Test
+    @Order(11)
+    void getsAndSetsTheBootMode() throws Exception {
+        assertFalse(fx(() -> ((MenuBar) mainStage.getScene().lookup(".menu-bar")).getMenus().stream()
+                .filter(menu -> "bmiMenu".equals(menu.getId())).findFirst().get().isDisable()));
+        fire("Get/Set BMI");
+        Stage bmi = window("BMI");
+        assertEquals("Present BMI mode: USER_DEBUG_SWD0", header(bmi));
+        choose(bmi, BMIInterface.BMIMode.USER_HAR_SWD0);
+        Path bmiFile = Path.of(CHIP + ".bmi");
+        until(() -> Files.exists(bmiFile) && "F8C7".equals(Files.readString(bmiFile).trim()));
+    }
+
+    @Test
+    @Order(12)
+    void showsAbout() throws Exception {
+        fire("About");
+        assertEquals("XMCFlasher " + Version.getVersion(), dismiss("About XMCFlasher"));
+    }
+
+    /** runs the version check against the update server stand-in answering versionLine (null: no server) */
+    static boolean checkOpensNewVersionDialog(String versionLine) throws Exception {
+        if (updateServer != null) {
+            updateServer.destroy();
+            updateServer.waitFor();
+        }
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        if (versionLine != null) {
+            updateServer = new ProcessBuilder("python3", "stubs/update_server.py", String.valueOf(port), versionLine).inheritIO().start();
+            for (int i = 0; i < 100; i++) {
+                try (Socket socket = new Socket("127.0.0.1", port)) {
+                    break;
+                } catch (Exception e) {
+                    Thread.sleep(100);
+                }
+            }
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        Thread check = new ServerSupport.CheckVersionThread();
+        check.start();
+        check.join();
+        fx(() -> null);
+        return fx(() -> openWindow("New version Available") != null);
+    }
+
+    @Test
+    @Order(13)
+    void equalOrOlderVersionOrNoServerOpensNothing() throws Exception {
+        assertFalse(checkOpensNewVersionDialog("1.0.6,b1"));
+        assertFalse(checkOpensNewVersionDialog("1.0.5,b1"));
+        assertEquals("1.0.5", ServerSupport.getLastKnownVersion());
+        assertFalse(checkOpensNewVersionDialog(null));
+    }
+
+    @Test
+    @Order(14)
+    void newerVersionOpensTheDialogUntilItIsTurnedOff() throws Exception {
+        assertTrue(checkOpensNewVersionDialog("1.0.7,b42"));
+        Stage dialog = fx(() -> openWindow("New version Available"));
+        assertEquals("XMCFlasher 1.0.7 is available.", fx(() -> ((Label) node(dialog, "textLabel")).getText()));
+        fx(() -> {
+            ((Hyperlink) node(dialog, "updateHyperLink")).fire();
+            ((CheckBox) node(dialog, "showUpdateMessage")).setSelected(false);
+            dialog.close();
+            return null;
+        });
+        Path opened = Path.of(System.getenv("XDG_OPEN_LOG"));
+        until(() -> Files.exists(opened) && Files.readString(opened).contains("http://www.vendor.example/XMCFlasher"));
+        assertFalse(Preferences.userNodeForPackage(DataModel.class).getBoolean("showUpdateMessage", true));
+        assertFalse(checkOpensNewVersionDialog("1.0.7,b42"));
+    }
+
+    @Test
+    @Order(20)
+    void exits() throws Exception {
+        fire("Exit");
+        for (int i = 0; i < 100 && mainStage.isShowing(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(mainStage.isShowing());
     }
 }
