@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -136,10 +137,19 @@ class CommandLineTest {
     }
 
     @Test
-    void groovyConsoleStaysOpen() throws Exception {
+    void groovyConsoleRunsUntilItIsClosed() throws Exception {
         Process console = jar.start("-guishell");
         try {
-            assertTrue(!console.waitFor(8, java.util.concurrent.TimeUnit.SECONDS), "the console keeps the program running");
+            Process search = new ProcessBuilder("timeout", "60", "xdotool", "search", "--sync", "--name", "^GroovyConsole$").start();
+            String window = new String(search.getInputStream().readAllBytes()).trim().split("\n")[0];
+            assertTrue(!window.isEmpty(), "the console window opens");
+            assertTrue(!console.waitFor(2, TimeUnit.SECONDS), "the program runs while the console is open");
+            // File, then Exit
+            new ProcessBuilder("xdotool", "mousemove", "--window", window, "19", "9", "click", "1").start().waitFor();
+            Thread.sleep(1000);
+            new ProcessBuilder("xdotool", "key", "x").start().waitFor();
+            assertTrue(console.waitFor(30, TimeUnit.SECONDS), "closing the console ends the program");
+            assertEquals(0, console.exitValue());
         } finally {
             console.destroy();
         }
