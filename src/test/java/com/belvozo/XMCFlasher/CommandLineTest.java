@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -129,10 +130,19 @@ class CommandLineTest {
                 "def debugger = new com.belvozo.XMCFlasher.scripting.Debugger(probe)",
                 "debugger.setSelectedDevice('XMC4500-1024')",
                 "println 'id ' + Long.toHexString(debugger.readUniqueId().getLong(0))",
-                "println USER_DEBUG_SWD0.getFieldValue()"));
+                "println USER_DEBUG_SWD0.getFieldValue()",
+                "try { probe.downloadFile(commandLineArguments[1], 0) } catch (e) { println e.message }",
+                "probe.connect(JTAG, 1000, probe.getListOfEmulator()[0], getDeviceByUserName('XMC4500-1024'))",
+                "try { probe.downloadFile(commandLineArguments[0] + '.bin', 0) } catch (e) { println e.message }"));
         String hex = write("a.hex", HEX.replace(":00000001FF\n", "") + ":020000042000DA\n:1000000011111111111111111111111111111111E0\n:00000001FF\n").toString();
-        assertRuns("[" + hex + ", b]\nmemory [4, 5, 6, 7]\nid 1111111111111111\n63683", "-script", script.toString(), hex, "b");
-        JarRunner.Result result = jar.run("-script", dir.resolve("none.groovy").toString());
+        String missing = dir.resolve("none.hex").toString();
+        JarRunner.Result result = jar.run("-script", script.toString(), hex, missing);
+        assertEquals(0, result.exitCode, result.output);
+        for (String printed : List.of("[" + hex + ", " + missing + "]\nmemory [4, 5, 6, 7]\nid 1111111111111111\n63683\n",
+                "\nSpecified file could not be opened.\n", "\nFile format of selected file is not supported.\n")) {
+            assertTrue(result.output.contains(printed), result.output);
+        }
+        result = jar.run("-script", dir.resolve("none.groovy").toString());
         assertTrue(result.exitCode != 0 && result.output.contains("none.groovy"), result.output);
     }
 
