@@ -88,7 +88,7 @@ void JLINKARM_SetSpeed(unsigned speed) { }
 
 int JLINKARM_Connect(void)
 {
-    if (!isOpen || device[0] == '\0')
+    if (!isOpen || device[0] == '\0' || !target_present())
         return -1;
     isConnected = 1;
     isHalted = 0;

@@ -11,7 +11,7 @@ int DAP_GetProbes(unsigned *serials, int maxProbes) { return target_probes(seria
 
 int DAP_Connect(unsigned serial, int speedKHz, const char *device)
 {
-    isConnected = target_has_probe(serial);
+    isConnected = target_has_probe(serial) && target_present();
     return isConnected ? 0 : -1;
 }
 

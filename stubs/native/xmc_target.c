@@ -6,7 +6,8 @@
  *   probe, 123456; empty means none.
  * XMC_STUB_TARGET: the file holding the chip's memory, the byte at offset A being the byte at
  *   address A (a sparse file); unset means xmc-target.img in the temporary folder. Bytes never
- *   written, or erased, read 0xFF. The BMI value is kept in the same name plus ".bmi".
+ *   written, or erased, read 0xFF. The BMI value is kept in the same name plus ".bmi". Empty
+ *   means no chip is attached: the probes can't connect to it.
  */
 #define _GNU_SOURCE
 #include "xmc_target.h"
@@ -30,6 +31,12 @@ static const char *target_path(void)
         return target;
     snprintf(path, sizeof path, "%s/xmc-target.img", tmp != NULL ? tmp : "/tmp");
     return path;
+}
+
+int target_present(void)
+{
+    const char *target = getenv("XMC_STUB_TARGET");
+    return target == NULL || target[0] != '\0';
 }
 
 int target_probes(unsigned *serials, int max)

@@ -5,6 +5,7 @@
 
 #define TARGET_MAX_PROBES 64
 
+int target_present(void);
 int target_probes(unsigned *serials, int max);
 int target_has_probe(unsigned serial);
 int target_read(unsigned address, int length, unsigned char *data);

@@ -139,10 +139,10 @@ public class SeggerDLL implements BMIInterface, DebuggerTarget {
 
         // finally trigger the connect and reset the target to take the correct speed into account
         int r = JLinkARMLibrary.JLINKARM_Connect();
-        // A failed connect is only printed to stderr. The reset still runs and no exception is
-        // raised.
+        // A failed connect closes the session and raises the error before any reset.
         if (r != 0){
-            System.err.println("Could not connect to target.");
+            JLinkARMLibrary.JLINKARM_Close();
+            throw new DebuggerExceptions("Could not connect to target.");
         }
         JLinkARMLibrary.JLINKARM_Reset();
     }
@@ -180,8 +180,8 @@ public class SeggerDLL implements BMIInterface, DebuggerTarget {
         JLinkARMLibrary.JLINKARM_EndDownload();
 
         String errorMessage;
-        // Only these six codes are mapped to failures. Any other return value continues to
-        // startApplication().
+        // These six codes have their own message. Any other negative value is a failure too, and
+        // only success continues to startApplication().
         switch (r){
             case -265:
                 errorMessage = "Programmed data differs from source data.";
@@ -202,7 +202,7 @@ public class SeggerDLL implements BMIInterface, DebuggerTarget {
                 errorMessage = "Could not write target memory.";
                 break;
             default:
-                errorMessage = null;
+                errorMessage = r < 0 ? "Download failed with error code " + r + "." : null;
         }
 
         if (errorMessage != null){

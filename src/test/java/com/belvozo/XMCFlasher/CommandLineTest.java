@@ -103,6 +103,8 @@ class CommandLineTest {
         assertFails("require -d", "-e");
         assertFails("Invalid interface value", "-p", hex, "-d", "XMC4500-1024", "-i", "swd");
         assertFails("doesn't support USER_DEBUG_SWD0", "-setBMI", "USER_DEBUG_SWD0", "-d", "XMC4500-1024");
+        jar.environment.put("XMC_STUB_TARGET", "");
+        assertFails("Could not connect to target.", "-p", hex, "-d", "XMC4500-1024");
         jar.environment.put("XMC_STUB_PROBES", "");
         assertFails("No emulator connected", "-p", hex, "-d", "XMC4500-1024");
         assertFails("No emulator connected", "-dap", "-e", "-d", "XMC4500-1024");
@@ -133,13 +135,16 @@ class CommandLineTest {
                 "println USER_DEBUG_SWD0.getFieldValue()",
                 "try { probe.downloadFile(commandLineArguments[1], 0) } catch (e) { println e.message }",
                 "probe.connect(JTAG, 1000, probe.getListOfEmulator()[0], getDeviceByUserName('XMC4500-1024'))",
-                "try { probe.downloadFile(commandLineArguments[0] + '.bin', 0) } catch (e) { println e.message }"));
+                "try { probe.downloadFile(commandLineArguments[0] + '.bin', 0) } catch (e) { println e.message }",
+                "probe.disconnect()",
+                "try { probe.downloadFile(commandLineArguments[0], 0) } catch (e) { println e.message }"));
         String hex = write("a.hex", HEX.replace(":00000001FF\n", "") + ":020000042000DA\n:1000000011111111111111111111111111111111E0\n:00000001FF\n").toString();
         String missing = dir.resolve("none.hex").toString();
         JarRunner.Result result = jar.run("-script", script.toString(), hex, missing);
         assertEquals(0, result.exitCode, result.output);
         for (String printed : List.of("[" + hex + ", " + missing + "]\nmemory [4, 5, 6, 7]\nid 1111111111111111\n63683\n",
-                "\nSpecified file could not be opened.\n", "\nFile format of selected file is not supported.\n")) {
+                "\nSpecified file could not be opened.\n", "\nFile format of selected file is not supported.\n",
+                "\nDownload failed with error code -1.\n")) {
             assertTrue(result.output.contains(printed), result.output);
         }
         result = jar.run("-script", dir.resolve("none.groovy").toString());
