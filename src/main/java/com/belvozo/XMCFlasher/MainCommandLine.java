@@ -133,8 +133,11 @@ public class MainCommandLine {
 			debuggerDLL.connect(typeOfConnection, speedOfConnection, listOfEmulators.get(0), device);
 			// toRealPath makes the path absolute for the native library and throws IOException if
 			// the file disappeared.
-			debuggerDLL.downloadFile(fileToProgram.toRealPath().toString(), 0);
-			debuggerDLL.disconnect();
+			try {
+				debuggerDLL.downloadFile(fileToProgram.toRealPath().toString(), 0);
+			} finally {
+				debuggerDLL.disconnect();
+			}
 	}
 
 	private static void fullErase(Device device) throws DebuggerExceptions, IOException {
@@ -143,8 +146,11 @@ public class MainCommandLine {
 				throw new DebuggerExceptions("No emulator connected");
 			}
 			debuggerDLL.connect(typeOfConnection, speedOfConnection, listOfEmulators.get(0), device);
-			debuggerDLL.eraseChip();
-			debuggerDLL.disconnect();
+			try {
+				debuggerDLL.eraseChip();
+			} finally {
+				debuggerDLL.disconnect();
+			}
 	}
 
 	private static Device getSelectedDevice(CommandLine cmd) throws ParseException {
