@@ -292,7 +292,7 @@ class DesktopTest {
         fire("connectDisconnectBtn");
         until(() -> "Connected".equals(label("connectionStatusLabel")));
         assertEquals("654321", text("selectedSerialNumberLabel"));
-        assertEquals("100F0E0D0C0B0A09807060504030201", text("chipIDLabel"));
+        assertEquals("100F0E0D0C0B0A090807060504030201", text("chipIDLabel"));
         fire("Disconnect");
         until(() -> "Not connected".equals(label("connectionStatusLabel")));
     }
@@ -358,6 +358,12 @@ class DesktopTest {
     @Test
     @Order(8)
     void verifiesMatchAndMismatch() throws Exception {
+        // a cancelled file chooser keeps the chosen file
+        fire("Select File");
+        xdotool("search", "--sync", "--name", "Select File", "windowfocus", "--sync", "key", "Escape");
+        for (int i = 0; i < 100 && new ProcessBuilder("xdotool", "search", "--name", "Select File").start().waitFor() == 0; i++) {
+            Thread.sleep(100);
+        }
         fire("verifyBtn");
         assertEquals("Verfication Successful ! :) ", dismiss("Verify Result"));
         poke(0x10001004L, (byte) 0x55);

@@ -239,12 +239,11 @@ public class RootLayoutOverviewController {
 					Debugger groovyDebugger = new Debugger(this.seggerDLL);
 					groovyDebugger.setSelectedDevice(DataModel.getInstance().selectedDeviceName);
 					ByteBuffer uniqueID = groovyDebugger.readUniqueId();
-					// The ID is the upper 8 bytes then the lower 8 bytes, each as unsigned hex
-					// with no zero padding, using the buffer's byte order. For example,
-					// getLong(8)=0x1A and getLong(0)=0xFF give "1aff", stored as "1AFF". The
-					// buffer needs at least 16 bytes.
-					String uniqueIDString = new StringBuilder(Long.toUnsignedString(uniqueID.getLong(8), 16))
-							.append(Long.toUnsignedString(uniqueID.getLong(0), 16)).toString();
+					// The ID is the upper 8 bytes then the lower 8 bytes, each as 16 hex digits,
+					// using the buffer's byte order. For example, getLong(8)=0x1A and
+					// getLong(0)=0xFF give "000000000000001A00000000000000FF". The buffer needs
+					// at least 16 bytes.
+					String uniqueIDString = String.format("%016x%016x", uniqueID.getLong(8), uniqueID.getLong(0));
 
 					DataModel.getInstance().chipID.setValue(uniqueIDString.toUpperCase());
 
@@ -286,8 +285,8 @@ public class RootLayoutOverviewController {
 				LOGGER.info("Disconnection is in progress ... ");
 			} catch (Exception e) {
 				LOGGER.warning(e.toString());
-				handleDisconnect();
 				DataModel.getInstance().connected.set(false);
+				handleDisconnect();
 				HeadertextAlert = "Debugger Exception ";
 				AlertWindowTitle = "Disconnect Function";
 				ErrorAlert.noteErrorAlert(HeadertextAlert,dialogStage,AlertWindowTitle);
@@ -547,6 +546,11 @@ public class RootLayoutOverviewController {
 			writer.print("");
 			writer.close();
 		} catch (FileNotFoundException e) {
+			LOGGER.warning(e.toString());
+			HeadertextAlert = "The Log file could not be cleaned";
+			AlertWindowTitle = "Clean log ";
+			ErrorAlert.noteErrorAlert(HeadertextAlert,dialogStage,AlertWindowTitle);
+			return;
 		}
 
 		Alert cleanLogAlert = new Alert(Alert.AlertType.INFORMATION);
@@ -580,8 +584,11 @@ public class RootLayoutOverviewController {
 		fileChooser.getExtensionFilters().add(extFilter);
 		fileChooser.getExtensionFilters().add(extFilter2);
 
-		// A cancelled dialog returns null, and the file label keeps its previous text.
-		file = fileChooser.showOpenDialog(null);
+		// A cancelled dialog returns null, and the previous file and its label are kept.
+		File selectedFile = fileChooser.showOpenDialog(null);
+		if (selectedFile != null) {
+			file = selectedFile;
+		}
 
 		// check if we have selected null or not.
 		if (file != null) {

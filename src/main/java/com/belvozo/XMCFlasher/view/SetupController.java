@@ -113,6 +113,9 @@ public class SetupController {
             String selectedValue = this.DebugPortConfiguration.getSelectionModel().getSelectedItem().toString();
 
             try {
+                // An empty field or a number above Integer.MAX_VALUE throws here, before anything
+                // is written to DataModel, and the dialog stays open.
+                int speedOfConnection = Integer.parseInt(this.SpeedOfConnection.getText().toString());
 
                 // The choice is matched by its toString text. Any other text leaves
                 // typeOfConnection unchanged.
@@ -135,10 +138,7 @@ public class SetupController {
                         break;
                 }
 
-                // An empty field or a number above Integer.MAX_VALUE throws here. The connection
-                // type and debugger have already been written to DataModel by then, and the dialog
-                // stays open.
-                DataModel.getInstance().speedOfConnection =  Integer.parseInt(this.SpeedOfConnection.getText().toString());;
+                DataModel.getInstance().speedOfConnection =  speedOfConnection;
                 DataModel.getInstance().showUpdateMessage.setValue(showUpdateMessage.isSelected());
                 DataModel.getInstance().verifyAfterProgramming.setValue(verifyAfterProgramming.isSelected());
                 // Closed only after every value has been stored.
