@@ -13,7 +13,7 @@ import org.bridj.Pointer;
  * Class wrapping necessary function for the segger DLL
  */
 public class SeggerDLL implements BMIInterface, DebuggerTarget {
-    private static final java.util.logging.Logger LOGGER = Logger.getLogger(MainAppController.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(MainAppController.class.getName());
     private static SeggerDLL seggerdll = null;
     private static ErrorLogCallBack errorLogCallBack;
     private static InfoDLLLogCallBack infoDLLLogCallBack;
@@ -227,7 +227,6 @@ public class SeggerDLL implements BMIInterface, DebuggerTarget {
         if (data.length%accessWidth.byteWidth != 0){
             throw new DebuggerExceptions("buffer size is not a multiple of access width");
         }
-        int numWrittenBytes = 0;
         Pointer<Byte> writeBuffer = Pointer.allocateBytes(data.length); // Buffer holding the data to write
         writeBuffer.setBytes(data); // initialize memory buffer with the data to write
         int accessWidthDLLId = 0;
@@ -250,7 +249,7 @@ public class SeggerDLL implements BMIInterface, DebuggerTarget {
 
         // The whole buffer is written in one call; a negative count closes the session before
         // throwing.
-        numWrittenBytes = JLinkARMLibrary.JLINKARM_WriteMemEx(address, data.length, writeBuffer, accessWidthDLLId);
+        int numWrittenBytes = JLinkARMLibrary.JLINKARM_WriteMemEx(address, data.length, writeBuffer, accessWidthDLLId);
         if (numWrittenBytes < 0){
             JLinkARMLibrary.JLINKARM_Close();
             String errorMessage = "Error when writing to the target";
@@ -261,12 +260,11 @@ public class SeggerDLL implements BMIInterface, DebuggerTarget {
     }
     /** write a buffer to the target*/
     public void writeMemory(long startAddress, byte[] data) throws DebuggerExceptions {
-        int writtenBytes = 0;
         int address = (int) startAddress;
-        Pointer<Byte> readBuffer = Pointer.allocateBytes(data.length); // Buffer holding the data to write
-        readBuffer.setBytes(data); // initialize memory buffer with the data to write
+        Pointer<Byte> writeBuffer = Pointer.allocateBytes(data.length); // Buffer holding the data to write
+        writeBuffer.setBytes(data); // initialize memory buffer with the data to write
 
-        writtenBytes = JLinkARMLibrary.JLINKARM_WriteMem(address, data.length, readBuffer);
+        int writtenBytes = JLinkARMLibrary.JLINKARM_WriteMem(address, data.length, writeBuffer);
         if (writtenBytes < 0){
             JLinkARMLibrary.JLINKARM_Close();
             String errorMessage = "Error when writing to the target";
@@ -320,12 +318,11 @@ public class SeggerDLL implements BMIInterface, DebuggerTarget {
 
     /** read a buffer from the target*/
     public void readMemory(long startAddress, byte[] data) throws DebuggerExceptions {
-        int readBytes = 0;
         int address = (int) startAddress;
 
         Pointer<Byte> readBuffer = Pointer.allocateBytes(data.length); // Buffer to read the memory
 
-        readBytes = JLinkARMLibrary.JLINKARM_ReadMem(address, data.length, readBuffer);
+        int readBytes = JLinkARMLibrary.JLINKARM_ReadMem(address, data.length, readBuffer);
         if (readBytes < 0){
             JLinkARMLibrary.JLINKARM_Close();
             String errorMessage = "Error when reading from the target";
@@ -339,7 +336,6 @@ public class SeggerDLL implements BMIInterface, DebuggerTarget {
     public void disconnect() {
         // Closes only when the DLL reports an active target connection; otherwise nothing is done.
         byte status = JLinkARMLibrary.JLINKARM_IsConnected();
-        Byte.toUnsignedInt(status);
         if (Byte.toUnsignedInt(status) == 1){
             // close the debug interface
             JLinkARMLibrary.JLINKARM_Close();
@@ -361,9 +357,9 @@ public class SeggerDLL implements BMIInterface, DebuggerTarget {
         int maxInfo = 256;
         // At most 256 probes are fetched; the returned count bounds the loop.
         Pointer<JLINKARM_EMU_CONNECT_INFO> arrayEmuInfo = Pointer.allocateArray(JLINKARM_EMU_CONNECT_INFO.class, maxInfo);
-        int listOfConnectedEmulators = JLinkARMLibrary.JLINKARM_EMU_GetList(1, arrayEmuInfo, maxInfo);
+        int numberOfEmulators = JLinkARMLibrary.JLINKARM_EMU_GetList(1, arrayEmuInfo, maxInfo);
         LinkedList<EmulatorConnectInfo> result = new LinkedList<>();
-        for (int i = 0 ; i < listOfConnectedEmulators ; i++){
+        for (int i = 0 ; i < numberOfEmulators ; i++){
             JLINKARM_EMU_CONNECT_INFO newInfo = arrayEmuInfo.get(i);
             EmulatorConnectInfo newItem = new EmulatorConnectInfo(newInfo.SerialNumber());
             result.add(newItem);
@@ -377,21 +373,21 @@ public class SeggerDLL implements BMIInterface, DebuggerTarget {
         openConnection2Emulator(emulator);
 
         int value = -1;
-        int val = -1;
-        int isRetry = 2;
+        int result = -1;
+        int attemptsLeft = 2;
         Pointer<Integer> pBMIMode = Pointer.pointerToInt(0);
         // Up to two attempts. The first success stores the mode and leaves the loop.
         do {
-            val = JLinkARMLibrary.JLINKARM_BMI_Get(pBMIMode);
-            if (val == 0){
+            result = JLinkARMLibrary.JLINKARM_BMI_Get(pBMIMode);
+            if (result == 0){
                 value = pBMIMode.getInt();
                 break;
             }
-        } while (--isRetry > 0);
+        } while (--attemptsLeft > 0);
         // The session is closed whether or not reading succeeded, so callers must reopen before
         // further access.
         disconnect();
-        if (val != 0){
+        if (result != 0){
             throw new DebuggerExceptions("Error get BMI value");
         }
 
@@ -405,14 +401,14 @@ public class SeggerDLL implements BMIInterface, DebuggerTarget {
     public void setBMI(BMIInterface.BMIMode value, EmulatorConnectInfo emulator) throws DebuggerExceptions {
         openConnection2Emulator(emulator);
 
-        int isRetry = 2;
-        int val = -1;
+        int attemptsLeft = 2;
+        int result = -1;
         // Retries only while the DLL returns non-zero, with at most two sends.
         do {
-            val = JLinkARMLibrary.JLINKARM_BMI_Set(value.getFieldValue());
-        } while ((val != 0 ) && (--isRetry > 0));
+            result = JLinkARMLibrary.JLINKARM_BMI_Set(value.getFieldValue());
+        } while ((result != 0 ) && (--attemptsLeft > 0));
         disconnect();
-        if (val != 0){
+        if (result != 0){
             throw new DebuggerExceptions("Error setting BMI value");
         }
     }
@@ -426,7 +422,6 @@ public class SeggerDLL implements BMIInterface, DebuggerTarget {
             return false;
         }
         byte status = JLinkARMLibrary.JLINKARM_IsConnected();
-        Byte.toUnsignedInt(status);
         if (Byte.toUnsignedInt(status) == 1){
             return true;
         }
