@@ -116,10 +116,10 @@ public class MainCommandLine {
 	 * The list is copied, so later changes to the caller's list don't reach the script.
 	 */
 	private static Binding createBinding(List<String> commandLineOptions) {
-		List<String> scriptArs = new ArrayList<>(commandLineOptions);
+		List<String> scriptArgs = new ArrayList<>(commandLineOptions);
 
 		Binding binding = new Binding();
-		binding.setVariable("commandLineArguments", scriptArs);
+		binding.setVariable("commandLineArguments", scriptArgs);
 		return binding;
 	}
 
@@ -300,14 +300,14 @@ public class MainCommandLine {
 				configuration.addCompilationCustomizers(importCustomizer);
 				configuration.setScriptBaseClass("com.belvozo.XMCFlasher.scripting.XMCFlasherScript");
 
-				List<String> scriptArs;
+				List<String> scriptArgs;
 				if (allOptionValues.size() > 1) {
-					scriptArs = new ArrayList<String>(allOptionValues.subList(1, allOptionValues.size()));
+					scriptArgs = new ArrayList<String>(allOptionValues.subList(1, allOptionValues.size()));
 				} else {
-					scriptArs = new ArrayList<String>();
+					scriptArgs = new ArrayList<String>();
 				}
 
-				GroovyShell shell = new GroovyShell(createBinding(scriptArs), configuration);
+				GroovyShell shell = new GroovyShell(createBinding(scriptArgs), configuration);
 				File scriptFile = new File(allOptionValues.get(0));
 				shell.evaluate(scriptFile);
 			} else if (cmd.hasOption("p")) {
@@ -334,7 +334,7 @@ public class MainCommandLine {
 			}
 			else if (cmd.hasOption("addchecksum")) {
 				File file = (File) cmd.getParsedOptionValue("addchecksum");
-				java.nio.file.Path inputFilePath= file.toPath();
+				Path inputFilePath= file.toPath();
 				MemoryDataFile datafile=MemoryDataFile.loadDataFile(inputFilePath);
 				if (cmd.hasOption("magicnumber")) {
 					String magicNumberArg = cmd.getOptionValue("magicnumber");
@@ -343,16 +343,14 @@ public class MainCommandLine {
 						datafile.getData().addCheckSumAtEnd();
 					}
 					else{
-						int magicNumber=defaultMagicNumber;
 						// decoded as long so that unsigned 32bit values are accepted
-						magicNumber = Long.decode(magicNumberArg).intValue();
+						int magicNumber = Long.decode(magicNumberArg).intValue();
 						datafile.getData().addCheckSum(magicNumber);
 					}
 				}
 				else{
 					// use default magic number
-					int magicNumber=defaultMagicNumber;
-					datafile.getData().addCheckSum(magicNumber);
+					datafile.getData().addCheckSum(defaultMagicNumber);
 				}
 				// The checksum result overwrites the input file in place.
 				datafile.writeFileData(inputFilePath);
