@@ -45,15 +45,10 @@ public class ServerSupport {
     static void getLatestVersionAndBuild() {
         HttpURLConnection huc = null;
         try {
-            java.net.ProxySelector myProxySelector;
-            ProxySearch proxySearch;
-
-            proxySearch = ProxySearch.getDefaultProxySearch();
+            ProxySearch proxySearch = ProxySearch.getDefaultProxySearch();
             // This installs the detected proxy selector as the JVM-wide default, so later
             // connections in the process also use it.
-            myProxySelector = proxySearch.getProxySelector();
-            // Install myProxySelector as default proxy selector.
-            ProxySelector.setDefault(myProxySelector);
+            ProxySelector.setDefault(proxySearch.getProxySelector());
 
             URL pageLink = new URL("http://updates.example/flasher/lastVersion.txt");
             huc = (HttpURLConnection)   pageLink.openConnection();
@@ -123,22 +118,22 @@ public class ServerSupport {
                                 // Load the fxml file and create a new stage for the popup dialog.
                                 FXMLLoader loader = new FXMLLoader();
                                 loader.setLocation(MainAppController.class.getResource("view/NewVersionDialog.fxml"));
-                                AnchorPane aboutDialog = loader.load();
+                                AnchorPane newVersionDialog = loader.load();
 
                                 // Create the dialog Stage.
-                                Stage aboutStage = new Stage();
-                                aboutStage.setTitle("New version Available");
-                                aboutStage.initModality(Modality.WINDOW_MODAL);
-                                aboutStage.initOwner(MainAppController.getPrimaryStage());
-                                Scene scene = new Scene(aboutDialog);
-                                aboutStage.setScene(scene);
+                                Stage newVersionStage = new Stage();
+                                newVersionStage.setTitle("New version Available");
+                                newVersionStage.initModality(Modality.WINDOW_MODAL);
+                                newVersionStage.initOwner(MainAppController.getPrimaryStage());
+                                Scene scene = new Scene(newVersionDialog);
+                                newVersionStage.setScene(scene);
 
                                 // Add the icon to the window
-                                aboutStage.getIcons().add(new Image("/com/belvozo/XMCFlasher/view/newlogo.png"));
-                                aboutStage.setResizable(false);
+                                newVersionStage.getIcons().add(new Image("/com/belvozo/XMCFlasher/view/newlogo.png"));
+                                newVersionStage.setResizable(false);
 
                                 // Show the dialog.
-                                aboutStage.show();
+                                newVersionStage.show();
                             } catch (IOException e) {
                                 MainAppController.LOGGER.log(Level.FINE, e.toString());
                             }

@@ -38,9 +38,7 @@ public final class Version {
             manifest = new Manifest(new URL(manifestPath).openStream());
             Attributes attr = manifest.getMainAttributes();
             // Returns null when the manifest has no Built-Date attribute.
-            String value = attr.getValue("Built-Date");
-
-            return value;
+            return attr.getValue("Built-Date");
         } catch (Exception e) {
             return build;
         }
