@@ -104,9 +104,8 @@ public class MemoryData {
 			if (sec.getLength()%4!=0){
 				throw new DebuggerExceptions(String.format("The lenght of data section starting at 0x%X is not a multiple of 4 (%d)", sec.getAddressStart(),sec.getLength()));
 			}
-			ByteBuffer dataBuffer = ByteBuffer.wrap(sec.data).order(ByteOrder.LITTLE_ENDIAN);
 			for(int index=0; index < sec.data.length; index++) {
-					checksum = optimizedCheckum(dataBuffer.get(index),checksum);
+					checksum = optimizedCheckum(sec.data[index],checksum);
 				}
 		}
 		byte[] checksumByteArray = new byte[4];
