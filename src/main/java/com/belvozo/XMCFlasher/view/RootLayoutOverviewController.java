@@ -98,7 +98,7 @@ public class RootLayoutOverviewController {
 	private Stage dialogStage;
 
 	public EmulatorConnectInfo selectedEmulator = null;
-	private DebuggerTarget seggerDLL = DataModel.getInstance().selectedDebugger;
+	private DebuggerTarget selectedDebugger = DataModel.getInstance().selectedDebugger;
 
 	public DataModel dataModel = DataModel.getInstance();
 
@@ -168,7 +168,7 @@ public class RootLayoutOverviewController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LOGGER.warning(e.toString());
-			HeadertextAlert = ("Error starting Application");
+			HeadertextAlert = "Error starting Application";
 			AlertWindowTitle = "Application Loading";
 			// A startup failure is reported with an alert owned by dialogStage. HeadertextAlert
 			// and AlertWindowTitle are static and shared by every error path.
@@ -214,7 +214,7 @@ public class RootLayoutOverviewController {
 	private void handleConnect() {
 		// The debugger is re-read from the model on every connect, so a debugger chosen after this
 		// controller was built is used.
-		seggerDLL = DataModel.getInstance().selectedDebugger;
+		selectedDebugger = DataModel.getInstance().selectedDebugger;
 		String selectedDeviceName = DataModel.getInstance().selectedDeviceName;
 		if (selectedDeviceName.equals("")) {
 			mainApp.showChangeDeviceNameDialog(this);
@@ -230,13 +230,13 @@ public class RootLayoutOverviewController {
 				try {
 					// Connect also uses the model in order to take the
 					// variables.
-					seggerDLL.connect(dataModel.typeOfConnection, dataModel.speedOfConnection, selectedEmulator,
+					selectedDebugger.connect(dataModel.typeOfConnection, dataModel.speedOfConnection, selectedEmulator,
 							Device.getDeviceByUserName(DataModel.getInstance().selectedDeviceName));
 					// Connected is set before the unique ID is read, so a DebuggerExceptions from
 					// that read is caught below and the flag goes back to false.
 					DataModel.getInstance().connected.set(true);
 
-					Debugger groovyDebugger = new Debugger(this.seggerDLL);
+					Debugger groovyDebugger = new Debugger(this.selectedDebugger);
 					groovyDebugger.setSelectedDevice(DataModel.getInstance().selectedDeviceName);
 					ByteBuffer uniqueID = groovyDebugger.readUniqueId();
 					// The ID is the upper 8 bytes then the lower 8 bytes, each as 16 hex digits,
@@ -281,7 +281,7 @@ public class RootLayoutOverviewController {
 		// case.
 		if (DataModel.getInstance().connected.get()) {
 			try {
-				seggerDLL.disconnect();
+				selectedDebugger.disconnect();
 				LOGGER.info("Disconnection is in progress ... ");
 			} catch (Exception e) {
 				LOGGER.warning(e.toString());
@@ -345,7 +345,7 @@ public class RootLayoutOverviewController {
 			public DebuggerExceptions call() {
 				try {
 
-					seggerDLL.eraseChip();
+					selectedDebugger.eraseChip();
 
 					
 					Platform.runLater(() -> eraseSuccess());
@@ -414,7 +414,7 @@ public class RootLayoutOverviewController {
 			public DebuggerExceptions call() {
 				updateMessage("Programming in progress...");
 				try {
-					seggerDLL.downloadFile(DataModel.getInstance().FileSelected, 0);
+					selectedDebugger.downloadFile(DataModel.getInstance().FileSelected, 0);
 
 					String headerText;
 
@@ -424,11 +424,11 @@ public class RootLayoutOverviewController {
 					if (DataModel.getInstance().verifyAfterProgramming.getValue()) {
 						updateMessage("Reset and verify content again....");
 						LOGGER.info("Reset and verify content");
-						seggerDLL.reset();
+						selectedDebugger.reset();
 
 						if (verifiyImage()) {
 							headerText = "Programming & verification after reset are successful !";
-							seggerDLL.go();
+							selectedDebugger.go();
 						} else
 							throw new DebuggerExceptions("Failed verification after programming");
 
@@ -472,7 +472,7 @@ public class RootLayoutOverviewController {
 	private boolean verifiyImage() throws DebuggerExceptions {
 		// The comparison uses the file chosen through handleSelectFile, and MemoryData.readFile is
 		// called on every verification.
-		return MemoryData.readFile(file).compareAgainstTarget(seggerDLL);
+		return MemoryData.readFile(file).compareAgainstTarget(selectedDebugger);
 	}
 
 	/**
@@ -484,7 +484,7 @@ public class RootLayoutOverviewController {
 		try {
 
 			// The target is reset before its memory is read back for comparison.
-			seggerDLL.reset();
+			selectedDebugger.reset();
 
 			if (verifiyImage()) {
 				Alert successAlert = new Alert(Alert.AlertType.INFORMATION);
@@ -611,7 +611,7 @@ public class RootLayoutOverviewController {
 	@FXML
 	private void handleExit() {
 		LOGGER.info("Exiting Program ... ");
-		javafx.application.Platform.exit();
+		Platform.exit();
 	}
 
 	/**
@@ -631,7 +631,7 @@ public class RootLayoutOverviewController {
 		String connectionStatus;
 		// This reads the model's plain connectionStatus flag, not the connected property used by
 		// the bindings.
-		if (DataModel.getInstance().connectionStatus == true) {
+		if (DataModel.getInstance().connectionStatus) {
 			connectionStatus = "Connected";
 		} else {
 			connectionStatus = "Not Connected";

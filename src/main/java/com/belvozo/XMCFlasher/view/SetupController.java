@@ -115,7 +115,7 @@ public class SetupController {
             try {
                 // An empty field or a number above Integer.MAX_VALUE throws here, before anything
                 // is written to DataModel, and the dialog stays open.
-                int speedOfConnection = Integer.parseInt(this.SpeedOfConnection.getText().toString());
+                int speedOfConnection = Integer.parseInt(this.SpeedOfConnection.getText());
 
                 // The choice is matched by its toString text. Any other text leaves
                 // typeOfConnection unchanged.
@@ -145,17 +145,15 @@ public class SetupController {
                 dialogStage.close();
 
             } catch (NumberFormatException e) {
-                Alert ErrorAlert = new Alert(Alert.AlertType.ERROR);
-                ErrorAlert.setTitle(" Invalid data input format ");
-                ErrorAlert.setContentText("Please fix the entered values so it matches the valid Input format " +
-                        " So that for the speed value, an integer value no less than 100 ! ");
-                ErrorAlert.setContentText("Please fix the entered values so it matches the valid Input format " +
+                Alert errorAlert = new Alert(Alert.AlertType.ERROR);
+                errorAlert.setTitle(" Invalid data input format ");
+                errorAlert.setContentText("Please fix the entered values so it matches the valid Input format " +
                         " where the speed value is an Integer thats bigger than 100 ");
-                ErrorAlert.initOwner(dialogStage);
-                ErrorAlert.showAndWait();
+                errorAlert.initOwner(dialogStage);
+                errorAlert.showAndWait();
             }
 
-        } else if (!isInputValid()) {
+        } else {
 
             Alert alert = new Alert(Alert.AlertType.WARNING);
             alert.setTitle("No Setup Connection Configurations");
