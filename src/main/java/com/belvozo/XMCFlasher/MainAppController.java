@@ -99,7 +99,7 @@ public class MainAppController extends Application {
 	public void showChangeDeviceNameDialog(RootLayoutOverviewController controller) {
 		DataModel dataModel = DataModel.getInstance();
 		String current = dataModel.selectedDeviceName.isEmpty() ? null : dataModel.selectedDeviceName;
-		choose("Select Device", "Select the target device", current, controller.observable).ifPresent(deviceName -> {
+		choose("Select Device", "Select the target device", current, controller.deviceNames).ifPresent(deviceName -> {
 			dataModel.selectedDeviceName = deviceName;
 			dataModel.bmiPresent.set(Device.getDeviceByUserName(deviceName).isBMIPresent());
 			controller.selectedDeviceNameLabel.setText(deviceName);

@@ -102,7 +102,7 @@ public class RootLayoutOverviewController {
 
 	public DataModel dataModel = DataModel.getInstance();
 
-	public ObservableList<String> observable = FXCollections.observableArrayList(Device.getAllAvailableDevices());
+	public ObservableList<String> deviceNames = FXCollections.observableArrayList(Device.getAllAvailableDevices());
 
 	public Logger LOGGER = MainAppController.LOGGER;
 
